@@ -4,7 +4,9 @@ import io.gitee.codeed.runschedule.config.RunScheduleProperties;
 import io.gitee.codeed.runschedule.model.ScheduledTask;
 import io.gitee.codeed.runschedule.service.ScheduledTaskService;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -58,11 +60,14 @@ public class ScheduledTaskController {
      */
     private void checkAccess(HttpServletRequest request) {
         if (!properties.isAllowPublicAccess()) {
-            // Behind a reverse proxy this is the proxy's address, so every forwarded request may
-            // look local or be refused depending on where the proxy runs.
+            // Behind a reverse proxy this is the proxy's address, so the clients it names in
+            // X-Forwarded-For must be loopback too; a proxy that names none looks local.
             String remoteAddr = request.getRemoteAddr();
+            boolean forwardedFromLocalhost = Collections.list(request.getHeaders("X-Forwarded-For")).stream()
+                    .flatMap(header -> Arrays.stream(header.split(",")))
+                    .allMatch(addr -> isLocalhostAddress(addr.trim()));
             log.debug("Checking access - RemoteAddr: {}", remoteAddr);
-            if (!isLocalhostAddress(remoteAddr)) {
+            if (!isLocalhostAddress(remoteAddr) || !forwardedFromLocalhost) {
                 log.warn("Access denied for non-localhost request from {}", remoteAddr);
                 throw new SecurityException("Access denied. This endpoint is only available from localhost when allowPublicAccess is false.");
             }

@@ -8,12 +8,12 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.annotation.PostConstruct;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.core.annotation.Order;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.support.CronExpression;
@@ -37,7 +37,10 @@ public class ScheduledTaskService {
     @Autowired
     private ApplicationContext applicationContext;
 
-    @PostConstruct
+    /**
+     * Scans once the context is refreshed, so beans that depend on this service are already created.
+     */
+    @EventListener(ContextRefreshedEvent.class)
     public void init() {
         scanScheduledTasks();
     }
@@ -45,9 +48,9 @@ public class ScheduledTaskService {
     public void scanScheduledTasks() {
         log.info("start scanned scheduled tasks");
         long start = System.currentTimeMillis();
-        // Asking for Object.class returns every bean name, so each bean is instantiated here
-        // during startup.
-        String[] beanNames = applicationContext.getBeanNamesForType(Object.class);
+        // Asking for Object.class returns every singleton bean name, so each singleton is
+        // instantiated here; request-, session- and prototype-scoped beans are left out.
+        String[] beanNames = applicationContext.getBeanNamesForType(Object.class, false, true);
         for (String beanName : beanNames) {
             Object bean = applicationContext.getBean(beanName);
             for (Method method : ReflectionUtils.getAllDeclaredMethods(bean.getClass())) {
